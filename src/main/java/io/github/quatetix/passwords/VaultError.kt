@@ -1,0 +1,3 @@
+package io.github.quatetix.passwords
+
+class VaultError(val category: String, message: String) : Exception(message)
