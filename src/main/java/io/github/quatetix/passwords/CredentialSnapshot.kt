@@ -12,7 +12,7 @@ class CredentialSnapshot(private val source: Path, cache: Path) : Closeable {
     private val folder = Files.createTempDirectory(
         cache,
         "credential-",
-        PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("")),
+        PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rwx------")),
     )
     private val fingerprint: String
     private val engine: VaultEngine
@@ -21,8 +21,8 @@ class CredentialSnapshot(private val source: Path, cache: Path) : Closeable {
         try {
             val bytes = readSource()
             fingerprint = digest(bytes)
-            Files.write(folder.resolve(""), bytes, StandardOpenOption.CREATE_NEW)
-            Files.setPosixFilePermissions(folder.resolve(""), PosixFilePermissions.fromString(""))
+            Files.write(folder.resolve("vault.kdbx"), bytes, StandardOpenOption.CREATE_NEW)
+            Files.setPosixFilePermissions(folder.resolve("vault.kdbx"), PosixFilePermissions.fromString("rw-------"))
             engine = VaultEngine(folder)
         } catch (error: Exception) {
             folder.toFile().deleteRecursively()
@@ -52,7 +52,7 @@ class CredentialSnapshot(private val source: Path, cache: Path) : Closeable {
     fun unlock(master: String, website: String): List<Summary> {
         requireVault(origin(website) == website, "Use an exact secure website.")
         current()
-        val unlocked = engine.execute(Request("unlock", master = master))
+        val unlocked = engine.execute(Request("unlock", passphrase = master))
         requireVault(unlocked.ok && unlocked.unlocked, "Unlock failed.")
         current()
         return engine.execute(Request("list")).entries

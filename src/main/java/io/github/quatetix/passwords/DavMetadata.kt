@@ -16,10 +16,10 @@ object DavMetadata {
         val text = StringBuilder()
         val children = mutableListOf<Node>()
         fun dav(name: String): List<Node> =
-            children.filter { it.namespace == "" && it.name == name }
+            children.filter { it.namespace == "DAV:" && it.name == name }
     }
 
-    fun etag(bytes: ByteArray, target: String): String? = try {
+    fun etag(bytes: ByteArray, target: String): String? = run { try {
         require(bytes.size <= 64 * 1024)
         val text = Charsets.UTF_8.newDecoder()
             .onMalformedInput(CodingErrorAction.REPORT)
@@ -28,7 +28,7 @@ object DavMetadata {
         // Reject DTDs and entity declarations outright.
         require(!text.contains("<!DOCTYPE", ignoreCase = true) &&
             !text.contains("<!ENTITY", ignoreCase = true))
-        if (text.trimStart(*charArrayOf()).startsWith("<?xml")) {
+        if (text.trimStart(*charArrayOf('\uFEFF', ' ', '\t', '\r', '\n')).startsWith("<?xml")) {
             val declared = Regex("""encoding\s*=\s*['"]([^'"]+)['"]""")
                 .find(text.substringBefore("?>"))?.groupValues?.get(1)
             require(declared == null || declared.equals("utf-8", true))
@@ -77,7 +77,7 @@ object DavMetadata {
         )
 
         val document = root ?: return null
-        if (document.namespace != "" || document.name != "multistatus") return null
+        if (document.namespace != "DAV:" || document.name != "multistatus") return null
         val response = document.dav("response").singleOrNull() ?: return null
         val href = response.dav("href").singleOrNull()?.text?.toString()?.trim() ?: return null
         val base = URI(target)
@@ -88,8 +88,8 @@ object DavMetadata {
         }.flatMap { it.dav("prop") }.flatMap { it.dav("getetag") }
         val etag = properties.singleOrNull() ?: return null
         if (etag.children.isNotEmpty()) return null
-        etag.text.toString().trim(*charArrayOf())
+        etag.text.toString().trim(*charArrayOf(' ', '\t', '\r', '\n'))
     } catch (_: Exception) {
         null
-    }
+    } }
 }

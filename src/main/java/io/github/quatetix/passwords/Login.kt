@@ -17,3 +17,7 @@ class Login(
     // Redacted: a Login carries the password, so its string form prints no field values.
     override fun toString(): String = "Login(redacted)"
 }
+
+// A title is required; the 256-character title leaves room for the " (other device)" suffix of a kept conflict.
+fun validLogin(login: Login): Boolean = login.title.isNotBlank() && login.title.length <= 256 &&
+    login.username.length <= 1024 && login.password.length <= 1024 && login.url.length <= 8192 && login.notes.length <= 65_536

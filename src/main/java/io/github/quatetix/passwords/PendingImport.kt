@@ -3,4 +3,4 @@ package io.github.quatetix.passwords
 /**
  * Holds a reviewed import for one session until the import is confirmed or dropped.
  */
-private class PendingImport(val session: Session, val review: ImportReview, val entries: List<Login>)
+internal class PendingImport(val session: Session, val review: ImportReview, val entries: List<Login>)

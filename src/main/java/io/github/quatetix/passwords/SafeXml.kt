@@ -104,10 +104,10 @@ object SafeXml : XmlContentParser {
         requireVault(
             !value.contains("<!DOCTYPE", true) &&
                 !value.contains("<!ENTITY", true) &&
-                !value.contains(""),
+                !value.contains("\uFFFD"),
             "XML entities or non-UTF8 content are not supported.",
         )
-        if (value.trimStart(*charArrayOf()).startsWith("<?xml")) {
+        if (value.trimStart(*charArrayOf('\uFEFF', ' ', '\t', '\r', '\n')).startsWith("<?xml")) {
             val encoding = value
                 .substringBefore("?>")
                 .let { Regex("""encoding\s*=\s*['"]([^'"]+)['"]""").find(it)?.groupValues?.get(1) }

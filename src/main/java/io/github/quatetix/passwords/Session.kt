@@ -2,7 +2,7 @@ package io.github.quatetix.passwords
 
 import app.keemobile.kotpass.database.KeePassDatabase
 
-private class Session(
+internal class Session(
     val epoch: Long,
     val database: KeePassDatabase.Ver4x,
 )

@@ -129,7 +129,7 @@ object VaultCodec {
       )
       data = ByteArray(length).also(input::get)
       if (field == 2) requireVault(
-        data.joinToString("") { "".format(it) } == "",
+        data.joinToString("") { "%02x".format(it) } == "31c1f2e6bf714350be5805216afc5aff",
         "This preview requires the AES-256 vault profile.",
       )
       if (field == 4) requireVault(length == 32, "Invalid master seed.")
@@ -141,24 +141,24 @@ object VaultCodec {
       if (field == 11) {
         val dictionary = data.dictionary()
         requireVault(
-          dictionary.keys == setOf("", "", "", "", "", ""),
+          dictionary.keys == setOf("\$UUID", "V", "M", "I", "P", "S"),
           "This preview requires the supported Argon2id profile.",
         )
         val uuid = dictionary["\$UUID"]!!
-        requireVault(uuid.contentEquals(ByteArray(0)), "This preview requires the supported Argon2id profile.")
+        requireVault(uuid.contentEquals(byteArrayOf(0x9e.toByte(), 0x29, 0x8b.toByte(), 0x19, 0x56, 0xdb.toByte(), 0x47, 0x73, 0xb2.toByte(), 0x3d, 0xfc.toByte(), 0x3e, 0xc6.toByte(), 0xf0.toByte(), 0xa1.toByte(), 0xe6.toByte())), "This preview requires the supported Argon2id profile.")
         requireVault(
-          dictionary.number("", 4) == 19UL &&
-            dictionary.number("", 8) in (64UL * 1024UL * 1024UL)..(128UL * 1024UL * 1024UL) &&
-            dictionary.number("", 8) in 3UL..8UL &&
-            dictionary.number("", 4) in 1UL..4UL &&
-            dictionary[""]!!.size in 16..64,
+          dictionary.number("V", 4) == 19UL &&
+            dictionary.number("M", 8) in (64UL * 1024UL * 1024UL)..(128UL * 1024UL * 1024UL) &&
+            dictionary.number("I", 8) in 3UL..8UL &&
+            dictionary.number("P", 4) in 1UL..4UL &&
+            dictionary["S"]!!.size in 16..64,
           "Unsupported or excessive key-derivation settings.",
         )
       }
       if (field == 12) requireVault(data.dictionary().isEmpty(), "Public custom fields are not supported.")
     } while (field != 0)
     requireVault(
-      data.contentEquals(byteArrayOf()) && seen.containsAll(setOf(2, 3, 4, 7, 11)),
+      data.contentEquals(byteArrayOf(0x0D, 0x0A, 0x0D, 0x0A)) && seen.containsAll(setOf(2, 3, 4, 7, 11)),
       "Incomplete vault header.",
     )
   }
@@ -194,7 +194,7 @@ object VaultCodec {
   }
 
   fun login(entry: Entry): Login = Login(
-    uuid = entry.uuid.toString(),
+    id = entry.uuid.toString(),
     title = entry.fields.title?.content.orEmpty(),
     username = entry.fields.userName?.content.orEmpty(),
     password = entry.fields.password?.content.orEmpty(),

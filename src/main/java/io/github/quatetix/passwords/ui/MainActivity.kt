@@ -68,9 +68,9 @@ class MainActivity : ComponentActivity() {
             AuroraTheme {
                 VaultApp(
                     model = model,
-                    onCopy = ::copySecret,
-                    onImport = { importCsv.launch(arrayOf("*/*")) },
-                    onExport = {
+                    copy = ::copySecret,
+                    importCsv = { importCsv.launch(arrayOf("*/*")) },
+                    export = {
                         model.backup { bytes ->
                             pendingBackup = bytes
                             export.launch("Aurora Passwords.kdbx")
@@ -100,7 +100,7 @@ class MainActivity : ComponentActivity() {
     // Copies a secret marked as sensitive and clears it after 45 seconds,
     // unless another clip has replaced it in the meantime.
     internal fun copySecret(value: String) {
-        val manager = applicationContext.getSystemService(ClipboardManager::class.java)
+        val manager = applicationContext.getSystemService(ClipboardManager::class.java)!!
         // A random label lets the delayed check recognise this exact clip later.
         val label = "Aurora Passwords " + UUID.randomUUID()
         manager.setPrimaryClip(ClipData.newPlainText(label, value).apply {

@@ -187,7 +187,7 @@ class VaultModel @JvmOverloads constructor(
     fun unlock(master: String, confirmation: String = "", remember: Boolean = false, activity: Activity? = null) {
         automaticBiometricPending = false
         if (biometricBusy) return
-        val request = Request(if (state.exists) "unlock" else "create", master = master, confirm = confirmation)
+        val request = Request(if (state.exists) "unlock" else "create", passphrase = master, confirmation = confirmation)
         run(request, after = {
             if (request.action == "create") {
                 // A newly created vault cannot be opened with a passphrase enrolled for an earlier
@@ -204,7 +204,7 @@ class VaultModel @JvmOverloads constructor(
         })
     }
 
-    private fun enableBiometric(activity: Activity, passphrase: String) {
+    fun enableBiometric(activity: Activity, passphrase: String) {
         val epoch = uiEpoch
         biometricBusy = true
         biometrics.enroll(activity, passphrase.toByteArray(Charsets.UTF_8)) { error ->
@@ -230,7 +230,7 @@ class VaultModel @JvmOverloads constructor(
                     message = error.orEmpty()
                     return@unlock
                 }
-                run(Request("unlock", master = String(stored, Charsets.UTF_8)), failure = {
+                run(Request("unlock", passphrase = String(stored, Charsets.UTF_8)), failure = {
                     message = "Use your master passphrase. Biometric unlock can be set up again in Settings."
                 }, after = { if (!resumeImport()) refresh() })
             } finally {
@@ -291,7 +291,7 @@ class VaultModel @JvmOverloads constructor(
                     ?: throw VaultError("invalid", "The selected CSV could not be opened.")
                 try {
                     engine?.execute(
-                        Request("import_preview", csvBase64 = Base64.getEncoder().encodeToString(bytes)),
+                        Request("import_preview", blob = Base64.getEncoder().encodeToString(bytes)),
                         authorization,
                     ) ?: unavailableReply()
                 } finally {
@@ -335,7 +335,7 @@ class VaultModel @JvmOverloads constructor(
         // persisted.
         preferences.edit().putString("endpoint", endpoint.trim()).putString("username", username).apply()
         run(
-            Request(action, master = master, syncEndpoint = endpoint.trim(), syncUsername = username, syncPassword = transportPassword, conflictPolicy = if (keepBoth) "both" else ""),
+            Request(action, passphrase = master, endpoint = endpoint.trim(), username = username, transportPassword = transportPassword, choice = if (keepBoth) "both" else ""),
             after = {
                 if (action == "open_remote") {
                     // Opening a remote vault replaces the local one, so the enrolled passphrase no
@@ -346,6 +346,14 @@ class VaultModel @JvmOverloads constructor(
                 if (it.conflicts == 0) { settings = false; refresh() }
             },
         )
+    }
+
+    // Forgets this device's WebDAV settings; the engine keeps the vault's link to its URL.
+    fun deleteWebDav() {
+        endpoint = ""
+        username = ""
+        transportPassword = ""
+        preferences.edit().remove("endpoint").remove("username").apply()
     }
 
     fun backup(write: (ByteArray) -> Unit) {
