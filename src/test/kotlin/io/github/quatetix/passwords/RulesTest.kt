@@ -102,6 +102,13 @@ class RulesTest {
         assertNull(DavMetadata.etag(("<!DOCTYPE x>" + body()).toByteArray(), target))
     }
 
+    @Test fun onlyQuotedPrintableEtagsAreStrong() {
+        val strong = WebDav::class.java.getDeclaredMethod("strong", String::class.java).apply { isAccessible = true }
+        val dav = WebDav("https://localhost:8443/dav/vault.kdbx", "vault", "secret")
+        assertEquals("\"qZk+Nk=\"", strong.invoke(dav, " \"qZk+Nk=\"\t"))
+        listOf("W/\"qZk+Nk=\"", "qZk+Nk=", "\"a\"b\"", "\"a b\"", null).forEach { assertNull(strong.invoke(dav, it)) }
+    }
+
     @Test fun originIsTheExactHttpsSite() {
         assertEquals("https://mail.example", CredentialSnapshot.origin("https://MAIL.example:443/inbox?x=1"))
         assertEquals("https://mail.example:8443", CredentialSnapshot.origin("https://mail.example:8443/"))
