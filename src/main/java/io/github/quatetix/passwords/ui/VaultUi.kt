@@ -935,7 +935,7 @@ private fun ConnectionSettings(
     // Holds the master passphrase typed for vault creation; it is remembered across recompositions
     // but not saved across configuration changes.
     val jumpState = remember { mutableStateOf("") }
-    var showPublishDialog = remember { mutableStateOf(false) }
+    val showPublishDialog = remember { mutableStateOf(false) }
     var showDisconnectDialog by remember { mutableStateOf(false) }
     // The dialog is composed only while the flag is set; dismissing, cancelling or confirming all
     // clear it, and only confirming calls deleteWebDav.
