@@ -58,8 +58,6 @@ object DefaultXmlContentParser : XmlContentParser {
         generator = node.text("Generator").orEmpty(),
         name = node.text("DatabaseName").orEmpty(),
         customData = customData(node),
-        customIcons = node.child("CustomIcons")?.children("Icon").orEmpty()
-            .associate { uuid(it.text("UUID")) to Base64.getDecoder().decode(it.text("Data").orEmpty()) },
     )
 
     private fun customData(node: Element) = node.child("CustomData")?.children("Item").orEmpty()
@@ -144,13 +142,6 @@ object DefaultXmlContentParser : XmlContentParser {
         out.open("Meta")
         out.leaf("Generator", content.meta.generator)
         out.leaf("DatabaseName", content.meta.name)
-        if (content.meta.customIcons.isNotEmpty()) {
-            out.open("CustomIcons")
-            content.meta.customIcons.forEach { (id, data) ->
-                out.open("Icon"); out.leaf("UUID", uuid(id)); out.leaf("Data", Base64.getEncoder().encodeToString(data)); out.close("Icon")
-            }
-            out.close("CustomIcons")
-        }
         customData(out, content.meta.customData)
         out.close("Meta")
         out.open("Root")
