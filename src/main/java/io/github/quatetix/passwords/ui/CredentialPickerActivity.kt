@@ -191,7 +191,8 @@ class CredentialPickerActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        promptAutomatically()
+        // Posted: the lifecycle reaches RESUMED only after onResume returns.
+        main.post { promptAutomatically() }
     }
 
     private fun promptAutomatically() {

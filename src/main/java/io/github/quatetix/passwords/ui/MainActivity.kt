@@ -110,8 +110,9 @@ class MainActivity : ComponentActivity() {
         })
         Handler(Looper.getMainLooper()).postDelayed({
             // The clip is cleared only if the primary clip still carries this label, so a clip
-            // copied in the meantime is left alone.
-            if (manager.primaryClipDescription?.label?.toString() == label) manager.clearPrimaryClip()
+            // copied in the meantime is left alone. From Android 10 an app in the background reads
+            // no description; the clip is then cleared, as it may still hold the secret.
+            if (manager.primaryClipDescription.let { it == null || it.label?.toString() == label }) manager.clearPrimaryClip()
         }, 45_000)
     }
 }

@@ -29,6 +29,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowClipboardManager
 
 /** The app's jobs A2 to A10 and A12 through MainActivity with the real model and engine. */
 @RunWith(RobolectricTestRunner::class)
@@ -134,6 +137,16 @@ class MainActivityTest {
         app.waitFor { model.editor?.password?.length == 24 }
     }
 
+    // Android 10 and later: an app in the background reads no clip description.
+    @Implements(ClipboardManager::class)
+    class BackgroundClipboard : ShadowClipboardManager() {
+        @Implementation public override fun getPrimaryClipDescription(): ClipDescription? =
+            if (background) null else super.getPrimaryClipDescription()
+
+        companion object { var background = false }
+    }
+
+    @Config(shadows = [BackgroundClipboard::class])
     @Test fun copiedPasswordIsSensitiveAndClearedAfter45Seconds() {
         app.createVault()
         app.addLogin("Mail", "me", "pw-1")
@@ -149,6 +162,15 @@ class MainActivityTest {
         clipboard.setPrimaryClip(ClipData.newPlainText("other", "kept"))
         app.idle(Duration.ofSeconds(46))
         assertEquals("kept", clipboard.primaryClip!!.getItemAt(0).text)
+        app.tap("copy-password")
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        BackgroundClipboard.background = true
+        try {
+            app.idle(Duration.ofSeconds(46))
+        } finally {
+            BackgroundClipboard.background = false
+        }
+        assertFalse(clipboard.hasPrimaryClip())
     }
 
     @Test fun importReviewsTheChosenCsvThenImportsOrCancels() {
