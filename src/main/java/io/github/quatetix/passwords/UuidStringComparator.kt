@@ -4,6 +4,6 @@ import java.util.UUID
 
 import kotlin.comparisons.compareValues
 
-class VaultEngineMergeInlinedSortedByClosure : Comparator<UUID> {
+class UuidStringComparator : Comparator<UUID> {
   override fun compare(first: UUID, second: UUID): Int = compareValues(first.toString(), second.toString())
 }
