@@ -9,26 +9,26 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared button and field labels of the credential picker.
-internal object ComposableSingletonsCredentialPickerActivityKt {
+internal object CredentialPickerLabels {
     /**
      * The RowScope receiver lets these lambdas fill row-content slots, such as button content.
      */
-    val `lambda-1`: @Composable RowScope.() -> Unit = {
+    val cancelText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    val `lambda-2`: @Composable RowScope.() -> Unit = {
+    val biometricText: @Composable RowScope.() -> Unit = {
         Text("Use fingerprint or face")
     }
 
     /**
      * Unlike the others, this one has no RowScope receiver, so it fits a plain composable slot.
      */
-    val `lambda-3`: @Composable () -> Unit = {
+    val passphraseLabel: @Composable () -> Unit = {
         Text("Master passphrase")
     }
 
-    val `lambda-4`: @Composable RowScope.() -> Unit = {
+    val unlockText: @Composable RowScope.() -> Unit = {
         Text("Unlock for this website")
     }
 }
