@@ -9,7 +9,7 @@ object AppleCsv {
     private const val MAX_CSV = 2 * 1024 * 1024
     private const val OTP_NOTE = "Apple verification code (OTPAuth; code generation is not supported):\n"
 
-    fun read(input: InputStream): ByteArray = InputStreamBounded(input, MAX_CSV)
+    fun read(input: InputStream): ByteArray = readBounded(input, MAX_CSV)
 
     fun parse(bytes: ByteArray): List<Login> {
         val text = try {

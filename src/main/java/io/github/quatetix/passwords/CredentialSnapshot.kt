@@ -41,7 +41,7 @@ class CredentialSnapshot(private val source: Path, cache: Path) : Closeable {
             "Open your encrypted vault in Passwords first.",
         )
         return Files.newInputStream(source, LinkOption.NOFOLLOW_LINKS).use { input ->
-            InputStreamBounded(input, 8388608)
+            readBounded(input, 8388608)
         }
     }
 

@@ -95,7 +95,7 @@ object SafeXml : XmlContentParser {
         source: InputStream,
         contextBlock: (Meta) -> XmlContext.Decode,
     ): DatabaseContent {
-        val data = InputStreamBounded(source, MAX_XML)
+        val data = readBounded(source, MAX_XML)
         requireVault(data.size <= MAX_XML, "Vault content is too large.")
         val value = Charsets.UTF_8
             .newDecoder()

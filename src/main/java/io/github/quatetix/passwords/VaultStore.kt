@@ -1,6 +1,7 @@
 package io.github.quatetix.passwords
 
 import java.io.Closeable
+import java.io.InputStream
 import java.nio.channels.FileChannel
 import java.nio.channels.FileLock
 import java.nio.channels.OverlappingFileLockException
@@ -12,6 +13,7 @@ import java.nio.file.StandardOpenOption
 import java.nio.file.attribute.FileAttribute
 import java.nio.file.attribute.PosixFilePermission
 import java.nio.file.attribute.PosixFilePermissions
+import java.security.MessageDigest
 
 class VaultStore(val root: Path) : Closeable {
     // Owner-only permissions for newly created vault files.
@@ -67,7 +69,7 @@ class VaultStore(val root: Path) : Closeable {
         requireVault(stable, "Vault file is unsafe or too large.")
         // The bounded read enforces the 8 MiB limit again in case the file grew after the size
         // check.
-        return Files.newInputStream(published, LinkOption.NOFOLLOW_LINKS).use { InputStreamBounded(it, 8 * 1024 * 1024) }
+        return Files.newInputStream(published, LinkOption.NOFOLLOW_LINKS).use { readBounded(it, 8 * 1024 * 1024) }
     }
 
     fun write(name: String, bytes: ByteArray) {
@@ -109,4 +111,23 @@ class VaultStore(val root: Path) : Closeable {
     override fun close() {
         try { ownership.release() } finally { channel.close() }
     }
+}
+
+// SHA-256 of an arbitrary byte array, as lowercase hex.
+fun digest(bytes: ByteArray): String =
+    MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { String.format("%02x", it) }
+
+fun readBounded(input: InputStream, maximum: Int): ByteArray {
+    val output = java.io.ByteArrayOutputStream()
+    val buffer = ByteArray(8192)
+    while (true) {
+        val read = input.read(buffer)
+        if (read < 0) break
+        // Checking before writing keeps the buffer at or below maximum; a read landing exactly on
+        // the limit still passes.
+        requireVault(output.size() + read <= maximum, "File exceeds the supported size limit.")
+        output.write(buffer, 0, read)
+    }
+    // An empty stream yields an empty array rather than an error.
+    return output.toByteArray()
 }

@@ -120,7 +120,7 @@ class WebDav(
                 when {
                     method == "GET" && response.code == 200 ||
                         method == "PROPFIND" && response.code == 207 -> response.body.byteStream()
-                        .use { InputStreamBounded(it, limit) }
+                        .use { readBounded(it, limit) }
                     else -> ByteArray(0)
                 },
                 response.headers("ETag").singleOrNull(),
