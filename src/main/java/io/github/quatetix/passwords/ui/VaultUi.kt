@@ -792,7 +792,7 @@ private fun buildLoginFields(
                 OutlinedTextField(
                     value = title.value,
                     onValueChange = {
-                        setLoginField1(title, it)
+                        setTitleField(title, it)
                         model.touch()
                     },
                     modifier = Modifier.fillMaxWidth().testTag("title"),
@@ -805,7 +805,7 @@ private fun buildLoginFields(
                 OutlinedTextField(
                     value = username.value,
                     onValueChange = {
-                        setLoginField2(username, it)
+                        setUsernameField(username, it)
                         model.touch()
                     },
                     modifier = Modifier.fillMaxWidth().testTag("username"),
@@ -852,7 +852,7 @@ private fun buildLoginFields(
                 OutlinedTextField(
                     value = url.value,
                     onValueChange = {
-                        setLoginField3(url, it)
+                        setUrlField(url, it)
                         model.touch()
                     },
                     modifier = Modifier.fillMaxWidth().testTag("url"),
@@ -867,7 +867,7 @@ private fun buildLoginFields(
                 OutlinedTextField(
                     value = notes.value,
                     onValueChange = {
-                        setLoginField5(notes, it)
+                        setNotesField(notes, it)
                         model.touch()
                     },
                     modifier = Modifier.fillMaxWidth().testTag("notes"),
@@ -932,9 +932,9 @@ private fun ConnectionSettings(
     importCsv: () -> Unit,
     export: () -> Unit,
 ) {
-    // Holds the master passphrase typed for vault creation; it is remembered across recompositions
+    // Holds the passphrase typed to open the remote vault; it is remembered across recompositions
     // but not saved across configuration changes.
-    val jumpState = remember { mutableStateOf("") }
+    val remoteMaster = remember { mutableStateOf("") }
     val showPublishDialog = remember { mutableStateOf(false) }
     var showDisconnectDialog by remember { mutableStateOf(false) }
     // The dialog is composed only while the flag is set; dismissing, cancelling or confirming all
@@ -1014,13 +1014,13 @@ private fun ConnectionSettings(
             if (!model.state.exists) {
                 SecretField(
                     "Vault master passphrase",
-                    remoteUrlValue(jumpState),
-                    { setRemoteUrl(jumpState, it) },
+                    remoteMasterValue(remoteMaster),
+                    { setRemoteMaster(remoteMaster, it) },
                     "remote-master",
                 )
                 // Opening is not gated on a non-empty passphrase here; any check on an empty
                 // value is left to the engine.
-                Button(onClick = { openRemote(model, jumpState) }, enabled = !model.busy, content = ComposableSingletons.openEncryptedVaultText)
+                Button(onClick = { openRemote(model, remoteMaster) }, enabled = !model.busy, content = ComposableSingletons.openEncryptedVaultText)
             } else if (model.state.unlocked) {
                 // Sync and disconnect share the busy gate, so neither can start while another
                 // model operation runs.
@@ -1094,10 +1094,10 @@ private fun ConnectionSettings(
 }
 
 // State helpers and settings-section content.
-private fun setLoginField1(state: MutableState<String>, s: String) { state.value = s }
-private fun setLoginField2(state: MutableState<String>, s: String) { state.value = s }
-private fun setLoginField3(state: MutableState<String>, s: String) { state.value = s }
-private fun setLoginField5(state: MutableState<String>, s: String) { state.value = s }
+private fun setTitleField(state: MutableState<String>, s: String) { state.value = s }
+private fun setUsernameField(state: MutableState<String>, s: String) { state.value = s }
+private fun setUrlField(state: MutableState<String>, s: String) { state.value = s }
+private fun setNotesField(state: MutableState<String>, s: String) { state.value = s }
 private fun setPasswordField(state: MutableState<String>, s: String) { state.value = s }
 private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
 
@@ -1139,13 +1139,13 @@ private fun onPublishClick(model: VaultModel, state: MutableState<Boolean>) {
     model.sync("publish")
 }
 
-private fun remoteUrlValue(state: MutableState<String>): String = state.value
-private fun setRemoteUrl(state: MutableState<String>, s: String) { state.value = s }
+private fun remoteMasterValue(state: MutableState<String>): String = state.value
+private fun setRemoteMaster(state: MutableState<String>, s: String) { state.value = s }
 private fun openRemote(model: VaultModel, state: MutableState<String>) {
-    // The field is read before it is cleared, so the sync call gets the entered URL while the
+    // The field is read before it is cleared, so the sync call gets the typed passphrase while the
     // input box is already empty for the next recomposition.
-    val next = remoteUrlValue(state)
-    setRemoteUrl(state, "")
+    val next = remoteMasterValue(state)
+    setRemoteMaster(state, "")
     model.sync("open_remote", next)
 }
 private fun readPassword(state: MutableState<String>): String = state.value
