@@ -28,7 +28,7 @@ object DavMetadata {
         // Reject DTDs and entity declarations outright.
         require(!text.contains("<!DOCTYPE", ignoreCase = true) &&
             !text.contains("<!ENTITY", ignoreCase = true))
-        if (text.trimStart(*charArrayOf('\uFEFF', ' ', '\t', '\r', '\n')).startsWith("<?xml")) {
+        if (text.trimStart('\uFEFF', ' ', '\t', '\r', '\n').startsWith("<?xml")) {
             val declared = Regex("""encoding\s*=\s*['"]([^'"]+)['"]""")
                 .find(text.substringBefore("?>"))?.groupValues?.get(1)
             require(declared == null || declared.equals("utf-8", true))
@@ -88,7 +88,7 @@ object DavMetadata {
         }.flatMap { it.dav("prop") }.flatMap { it.dav("getetag") }
         val etag = properties.singleOrNull() ?: return null
         if (etag.children.isNotEmpty()) return null
-        etag.text.toString().trim(*charArrayOf(' ', '\t', '\r', '\n'))
+        etag.text.toString().trim(' ', '\t', '\r', '\n')
     } catch (_: Exception) {
         null
     } }

@@ -107,7 +107,7 @@ object SafeXml : XmlContentParser {
                 !value.contains("\uFFFD"),
             "XML entities or non-UTF8 content are not supported.",
         )
-        if (value.trimStart(*charArrayOf('\uFEFF', ' ', '\t', '\r', '\n')).startsWith("<?xml")) {
+        if (value.trimStart('\uFEFF', ' ', '\t', '\r', '\n').startsWith("<?xml")) {
             val encoding = value
                 .substringBefore("?>")
                 .let { Regex("""encoding\s*=\s*['"]([^'"]+)['"]""").find(it)?.groupValues?.get(1) }

@@ -203,10 +203,10 @@ fun VaultApp(
         Button(onClick = if (mode == UnlockMode.Create) { { model.unlock(master.value, confirm.value) } } else { { unlockWith(model, activity, master) } }, enabled = !model.busy && master.value.length >= 12 && (mode == UnlockMode.Unlock || confirm.value.length >= 12), modifier = Modifier.fillMaxWidth().testTag(if (mode == UnlockMode.Create) "create" else "unlock")) {
             Text(stringResource(if (mode == UnlockMode.Create) R.string.save else R.string.unlock))
         }
-        if (mode == UnlockMode.Unlock && model.biometricEnabled && mode == UnlockMode.Unlock) {
+        if (mode == UnlockMode.Unlock && model.biometricEnabled) {
             // If no activity is available the click does nothing, since biometric unlock is given
             // the activity.
-            TextButton(onClick = { (activity ?: return@TextButton)?.let { f -> model.unlockBiometric(f) } }, enabled = !model.busy, modifier = Modifier.testTag("biometric-unlock")) { Icon(Icons.Default.Fingerprint, null); Spacer(Modifier.width(8.dp)); Text(stringResource(R.string.biometric_unlock)) }
+            TextButton(onClick = { activity?.let(model::unlockBiometric) }, enabled = !model.busy, modifier = Modifier.testTag("biometric-unlock")) { Icon(Icons.Default.Fingerprint, null); Spacer(Modifier.width(8.dp)); Text(stringResource(R.string.biometric_unlock)) }
         }
     }
 }
@@ -460,7 +460,7 @@ fun Unlock(model: VaultModel) {
         }
         // The device-lock button is offered only for an existing vault that has it enabled; a new
         // vault has no stored unlock to use.
-        if (!!model.state.exists && model.biometricEnabled) {
+        if (model.state.exists && model.biometricEnabled) {
             Spacer(Modifier.height(10.dp))
             // Both fields are cleared before the biometric path runs, so nothing typed stays in
             // composition state while the device prompt is up.
@@ -1127,9 +1127,7 @@ private fun importSection(
     // Import uses the same unlocked-and-idle gate as export, since logins are added into the open
     // vault.
     SettingsLink("Import Apple Passwords CSV", "Review and add logins to your unlocked vault. Exact duplicates are skipped.", onImport, null, model.state.unlocked && !model.busy)
-    val onSurfaceVariantX = MaterialTheme.colorScheme.onSurfaceVariant
-    val bodySmallX = MaterialTheme.typography.bodySmall
-    Text("Apple CSV exports are unencrypted. Remove the source after verifying the import. Verification-code data is preserved in encrypted notes; code generation is not supported.", color = onSurfaceVariantX, style = bodySmallX)
+    Text("Apple CSV exports are unencrypted. Remove the source after verifying the import. Verification-code data is preserved in encrypted notes; code generation is not supported.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
 }
 
 private fun onPublishClick(model: VaultModel, state: MutableState<Boolean>) {
