@@ -34,14 +34,14 @@ class CredentialSnapshot(private val source: Path, cache: Path) : Closeable {
         requireVault(
             Files.isRegularFile(source, LinkOption.NOFOLLOW_LINKS) &&
                 !Files.isSymbolicLink(source) &&
-                Files.size(source) <= 8388608L &&
+                Files.size(source) <= MAX_VAULT &&
                 Files.getPosixFilePermissions(source).none {
                     it.name.startsWith("GROUP_") || it.name.startsWith("OTHERS_")
                 },
             "Open your encrypted vault in Passwords first.",
         )
         return Files.newInputStream(source, LinkOption.NOFOLLOW_LINKS).use { input ->
-            readBounded(input, 8388608)
+            readBounded(input, MAX_VAULT)
         }
     }
 

@@ -2,6 +2,7 @@ package io.github.quatetix.passwords.ui
 
 import android.app.Activity
 import android.app.Application
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.getValue
@@ -47,7 +48,7 @@ class VaultModel @JvmOverloads constructor(
     var conflicts by mutableIntStateOf(0); private set
     var importReview by mutableStateOf<ImportReview?>(null); private set
 
-    private val preferences = application.getSharedPreferences("vault-connection", 0)
+    private val preferences = application.getSharedPreferences("vault-connection", Context.MODE_PRIVATE)
     var endpoint by mutableStateOf(preferences.getString("endpoint", "").orEmpty())
     var username by mutableStateOf(preferences.getString("username", "").orEmpty())
     var transportPassword by mutableStateOf("")
