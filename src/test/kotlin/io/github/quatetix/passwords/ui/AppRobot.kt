@@ -31,7 +31,7 @@ class AppRobot(private val rule: AndroidComposeTestRule<*, out ComponentActivity
 
     fun tap(tag: String) = waitForTag(tag).let { rule.onNodeWithTag(tag).performClick() }.also { rule.waitForIdle() }
     fun tapText(text: String) = rule.onNodeWithText(text).performClick().also { rule.waitForIdle() }
-    fun type(tag: String, text: String) = rule.onNodeWithTag(tag).performTextReplacement(text)
+    fun type(tag: String, text: String) = waitForTag(tag).let { rule.onNodeWithTag(tag).performTextReplacement(text) }
 
     fun idle(time: Duration) = shadowOf(Looper.getMainLooper()).idleFor(time)
 
